@@ -68,10 +68,10 @@ public class Documento {
 				break;
 			}
 		}
-		numeroReferencia = Documento.transformaNombreArchivoANumeroRef(numeroReferencia);
 		// Fewer than four tokens means the name is malformed.
 		if (i < 4)
 			throw new Exception("\tEl nombre del archivo '" + archivo.getName() + "' esta mal formado");
+		numeroReferencia = Documento.transformaNombreArchivoANumeroRef(numeroReferencia);
 
 		// Each parse builds a new Config, which reloads the shared static settings from
 		// Start.sms_home.

@@ -185,7 +185,8 @@ public class Util {
 	}
 	
 	/**
-	 * Passing 1 moves the time back five minutes and wraps the minutes, so 14:03 gives " 13:58".
+	 * Passing 1 moves the time back five minutes and wraps the minutes and hours, so 14:03 gives
+	 * " 13:58" and 00:02 gives " 23:57".
 	 * The result always starts with a space.
 	 */
 	public static String getActualTime(int min){
@@ -195,7 +196,7 @@ public class Util {
 		if(min==1){ 
 			if(m>=5) m=m-5;
 			else{
-				hora-=1;
+				hora=(hora+23)%24;
 				switch(m){
 					case 0:
 						m=55;
