@@ -59,7 +59,7 @@ public class CarpetaDoc extends Carpeta {
      */
     public boolean contieneNumeroReferencia(Documento documento) throws Exception {
         String part1 = (documento.getCodigoServidor() + "-" + documento.getCodigoTipoDocumento() + "-" + documento.getVersionTipoDocumento() + "-");
-        String part2 = ("-" + documento.getNumeroReferencia());
+        String part2 = ("-" + Documento.transformaNumeroRefANombreArchivo(documento.getNumeroReferencia()));
         
         final String nombre1 = part1.toLowerCase();
         final String nombre2A = part2.toLowerCase() + ".";
@@ -83,14 +83,16 @@ public class CarpetaDoc extends Carpeta {
     public void mueveDocumento(Documento documento, boolean sobreEscribe) throws Exception {
         File f = new File(this.getPath() + Util.getSEPARADOR() + documento.getNombreArchivo());
         
-        //si el nombre del archivo destino ya existe, se trata de poner un nombre alternativo:
+        //si el nombre del archivo destino ya existe, se trata de poner un nombre alternativo,
+        //con la carpeta y el contador como info extra, para que siga siendo un documento:
         if (f.exists() && !sobreEscribe) {
             try {
                 int i = 0;
                 f = null;
                 do {
                     i++;
-                    f = new File(this.getPath() + Util.getSEPARADOR() + this.getNombre() + "-" + i + "-" + documento.getNombreArchivo());
+                    String nombre = documento.getNombreArchivo();
+                    f = new File(this.getPath() + Util.getSEPARADOR() + nombre.substring(0, nombre.length() - 4) + "-(" + this.getNombre() + "-" + i + ").xml");
                 } while (f.exists());
             } catch (Exception E) {
                 E.printStackTrace();

@@ -166,6 +166,10 @@ public class Documento {
 					E.printStackTrace();
 					return "NOMBRE DE ARCHIVO INVALIDO";
 				}
+			} else {
+				// Without a closing ")." the rest is kept as it is.
+				i = p;
+				break;
 			}
 		}
 		ret.append(nombreArchivo.substring(i));
@@ -175,16 +179,20 @@ public class Documento {
 	public String getNombreArchivo() {
 		String accion = null;
 
-		// If anything in this block throws, for example when there is no source file, the
-		// remaining steps are skipped and the stored reference is kept.
+		// If anything in this block throws, the remaining steps are skipped and the stored
+		// reference is kept.
 		try {
-			String nmArchivo = this.getFileSrc();
-			// The reference is taken from the current file name: the text after
-			// "<doctype>-<version>-" up to the last dot.
-			int index = nmArchivo.indexOf(this.getDocXML().getDocType() + "-" + this.getDocXML().getVersion()) + (this.getDocXML().getDocType() + "-" + this.getDocXML().getVersion()).length() + 1;
-			String nuevoNumeroReferencia = nmArchivo.substring(index, nmArchivo.lastIndexOf("."));
-			if (nuevoNumeroReferencia != null) {
-				this.numeroReferencia = nuevoNumeroReferencia;
+			// Without a source file the stored reference is kept.
+			if (this.archivoOrigen != null) {
+				String nmArchivo = this.getFileSrc();
+				// The reference is taken from the current file name: the text after
+				// "<doctype>-<version>-" up to the extra info "-(...)" or the last dot.
+				int index = nmArchivo.indexOf(this.getDocXML().getDocType() + "-" + this.getDocXML().getVersion()) + (this.getDocXML().getDocType() + "-" + this.getDocXML().getVersion()).length() + 1;
+				int fin = nmArchivo.indexOf("-(", index);
+				String nuevoNumeroReferencia = nmArchivo.substring(index, fin >= 0 ? fin : nmArchivo.lastIndexOf("."));
+				if (nuevoNumeroReferencia != null) {
+					this.numeroReferencia = nuevoNumeroReferencia;
+				}
 			}
 			if (this.numeroReferencia == null || this.numeroReferencia.length() == 0 || this.numeroReferencia.equals("[ref]")) {
 				this.numeroReferencia = "" + this.getTipoDocumento().siguienteNumero();

@@ -11,6 +11,7 @@ import java.util.Hashtable;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 import org.apache.soap.SOAPException;
@@ -784,7 +785,8 @@ public class ServidorSOAP {
 	 * Inflates a zlib stream, the Inflater default format with header, held fully in memory. The
 	 * loop runs until the end of the compressed stream is reached, reading up to 1024 bytes per
 	 * pass. The output buffer starts at the compressed size and grows as needed. A null input
-	 * makes setInput throw, and the callers turn that into "error".
+	 * makes setInput throw, and so does a corrupt or truncated stream; the callers turn that into
+	 * "error".
 	 */
 	public byte [] descomprimeDato(byte[] bIn)
     {
@@ -797,13 +799,19 @@ public class ServidorSOAP {
     		try
     		{
     			int count = decompressor.inflate(buf);
+    			// A truncated stream asks for input that will never come.
+    			if (count == 0 && (decompressor.needsInput() || decompressor.needsDictionary()))
+    				throw new DataFormatException("Datos comprimidos incompletos");
     			bos.write(buf, 0, count);
     		}
     		catch(Exception e)
     		{
     			e.printStackTrace();
+    			decompressor.end();
+    			throw new IllegalArgumentException(e.getMessage());
     		}
     	}
+    	decompressor.end();
     	try 
     	{
     		bos.close();

@@ -111,10 +111,10 @@ public class TipoDocumento {
         Hashtable numeros;
         // When the file does not exist, every counter starts from an empty table.
         if (archivo.exists()) {
-            FileInputStream istream = new FileInputStream(archivo);
-            ObjectInputStream objectIn = new ObjectInputStream(istream);
-            numeros = (Hashtable) objectIn.readObject();
-            istream.close();
+            try (FileInputStream istream = new FileInputStream(archivo)) {
+                ObjectInputStream objectIn = new ObjectInputStream(istream);
+                numeros = (Hashtable) objectIn.readObject();
+            }
         }
         else
             numeros = new Hashtable();
@@ -137,11 +137,11 @@ public class TipoDocumento {
             numeros.put(conf.getNombreServidor()+"-"+codigo, n);
             // The whole table read above is written back, so counters of other servers and types
             // are kept.
-            FileOutputStream ostream = new FileOutputStream(archivo);
-            ObjectOutputStream objectOut = new ObjectOutputStream(ostream);
-            objectOut.writeObject(numeros);
-            objectOut.flush();
-            ostream.close();
+            try (FileOutputStream ostream = new FileOutputStream(archivo)) {
+                ObjectOutputStream objectOut = new ObjectOutputStream(ostream);
+                objectOut.writeObject(numeros);
+                objectOut.flush();
+            }
         }
         return n.longValue();
 

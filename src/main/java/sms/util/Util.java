@@ -20,6 +20,7 @@ import java.util.Hashtable;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.Marshaller;
@@ -261,7 +262,7 @@ public class Util {
 		BufferedWriter bw=null;
 		PrintWriter salida=null;
 			try{
-			bw = new BufferedWriter(new FileWriter(getPATH()+getSEPARADOR()+"mensajes"+getSEPARADOR()+"SNA-GA-2.0-"+nroRef+".xml"));
+			bw = new BufferedWriter(new FileWriter(getPATH()+getSEPARADOR()+"mensajes"+getSEPARADOR()+"SNA-GA-2.0-"+nroRef+".xml", ISO_8859_1));
 			salida = new PrintWriter(bw);
 			salida.println("<?xml version='1.0' encoding='ISO-8859-1' ?>");
 			salida.println("<Documento tipo='GA' version='2.0'>");
@@ -283,7 +284,7 @@ public class Util {
 		BufferedWriter bw=null;
 		PrintWriter salida=null;
 			try{
-			bw = new BufferedWriter(new FileWriter(getPATH()+getSEPARADOR()+"mensajes"+getSEPARADOR()+"SNA-MFTOA-2.0-"+nroRef+".xml"));
+			bw = new BufferedWriter(new FileWriter(getPATH()+getSEPARADOR()+"mensajes"+getSEPARADOR()+"SNA-MFTOA-2.0-"+nroRef+".xml", ISO_8859_1));
 			salida = new PrintWriter(bw);
 			salida.println("<?xml version='1.0' encoding='ISO-8859-1' ?>");
 			salida.println("<Documento tipo='MFTOA' version='2.0'>");
@@ -308,12 +309,12 @@ public class Util {
 		BufferedWriter bw=null;
 		PrintWriter salida=null;
 		try{
-			FileReader fr = new FileReader(fileOriginal);
+			FileReader fr = new FileReader(fileOriginal, ISO_8859_1);
 			entrada = new BufferedReader(fr);
 			while((s=entrada.readLine())!=null) texto+= s+"\n";
 			entrada.close();
 			StringTokenizer st = new StringTokenizer(texto,"\n");
-			bw = new BufferedWriter(new FileWriter(fileCopia));
+			bw = new BufferedWriter(new FileWriter(fileCopia, ISO_8859_1));
 			salida = new PrintWriter(bw);
 			while (st.hasMoreTokens()){
 				salida.println(st.nextToken());
@@ -402,7 +403,9 @@ public class Util {
 			int suma = 0;
 			int mul = 2;
 			for(int i=rut.length()-1; i >=0; i--){
-				suma = suma + Integer.parseInt(String.valueOf(rut.charAt(i)))*mul;
+				int digito = Character.digit(rut.charAt(i), 10);
+				if(digito < 0) return false;
+				suma = suma + digito*mul;
 				if(mul == 7) mul = 2;
 				else mul++;
 			}
@@ -489,6 +492,10 @@ public class Util {
 					E.printStackTrace();
 					return "NOMBRE DE ARCHIVO INVALIDO";
 				}
+			} else {
+				// Without a closing ")." the rest is kept as it is.
+				i = p;
+				break;
 			}
 			p=nombreArchivo.indexOf(".(",i);
 		}
@@ -518,12 +525,12 @@ public class Util {
 		String texto = new String();
 		String s = new String(); 
 		try{
-			FileReader fr = new FileReader(file);
+			FileReader fr = new FileReader(file, ISO_8859_1);
 			entrada = new BufferedReader(fr);
 			while((s=entrada.readLine())!=null) texto+= s+"\n";			 
 			entrada.close();
 			StringTokenizer st = new StringTokenizer(texto,"\n");
-			bw = new BufferedWriter(new FileWriter(file));
+			bw = new BufferedWriter(new FileWriter(file, ISO_8859_1));
 			newFile = new PrintWriter(bw);
 			while (st.hasMoreTokens()) {
 				String token = st.nextToken();
@@ -551,12 +558,12 @@ public class Util {
 		String texto = new String();
 		String s = new String(); 
 		try{
-			FileReader fr = new FileReader(file);
+			FileReader fr = new FileReader(file, ISO_8859_1);
 			entrada = new BufferedReader(fr);
 			while((s=entrada.readLine())!=null) texto+= s+"\n";
 			entrada.close();
 			StringTokenizer st = new StringTokenizer(texto,"\n");
-			bw = new BufferedWriter(new FileWriter(file));
+			bw = new BufferedWriter(new FileWriter(file, ISO_8859_1));
 			newFile = new PrintWriter(bw);
 			while (st.hasMoreTokens()) {
 				String token = st.nextToken();
@@ -607,12 +614,12 @@ public class Util {
 		String texto = new String();
 		String s = new String();
 		try{
-			FileReader fr = new FileReader(file);
+			FileReader fr = new FileReader(file, ISO_8859_1);
 			entrada = new BufferedReader(fr);
 			while((s=entrada.readLine())!=null) texto+= s+"\n";
 			entrada.close();
 			StringTokenizer st = new StringTokenizer(texto,"\n");
-			bw = new BufferedWriter(new FileWriter(file));
+			bw = new BufferedWriter(new FileWriter(file, ISO_8859_1));
 			newFile = new PrintWriter(bw);
 			int cont=0;
 			while (st.hasMoreTokens()) {
@@ -640,12 +647,12 @@ public class Util {
 		String s = new String();
 		boolean conMarca=false;
 		try{
-			FileReader fr = new FileReader(file);
+			FileReader fr = new FileReader(file, ISO_8859_1);
 			entrada = new BufferedReader(fr);
 			while((s=entrada.readLine())!=null) texto+= s+";";
 			entrada.close();
 			StringTokenizer st = new StringTokenizer(texto,";");
-			bw = new BufferedWriter(new FileWriter(file));
+			bw = new BufferedWriter(new FileWriter(file, ISO_8859_1));
 			newFile = new PrintWriter(bw);
 			while (st.hasMoreTokens()) {
 				String token = st.nextToken();
@@ -768,7 +775,9 @@ public class Util {
 				m.setProperty(Marshaller.JAXB_ENCODING, "ISO-8859-1");
 				m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
 				String xml = getPATH()+"/conf/emisor.xml";
-				m.marshal(documento, new FileOutputStream(xml));
+				try (FileOutputStream out = new FileOutputStream(xml)) {
+					m.marshal(documento, out);
+				}
 			}
 		}catch(Exception e){
 			e.printStackTrace();

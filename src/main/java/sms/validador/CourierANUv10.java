@@ -89,7 +89,9 @@ public class CourierANUv10 {
 					new File(Util.getPATH()+Util.getSEPARADOR()+"mensajes").mkdirs();
 	            // The output file keeps the name given in doc.
 	            String xml = Util.getPATH()+Util.getSEPARADOR()+"mensajes"+Util.getSEPARADOR()+doc;
-	            m.marshal(documento, new FileOutputStream(xml));	            
+	            try (FileOutputStream out = new FileOutputStream(xml)) {
+	            	m.marshal(documento, out);
+	            }
 	        }
 	        
 	    } catch(Exception e) {

@@ -66,7 +66,9 @@ public class GRv10 {
 		            new File(Util.getPATH() + Util.getSEPARADOR()+"mensajes").mkdirs();
 	            
 	            String xml = Util.getPATH() + Util.getSEPARADOR() + "mensajes" +Util.getSEPARADOR()+ doc;
-	            m.marshal(documento, new FileOutputStream(xml));
+	            try (FileOutputStream out = new FileOutputStream(xml)) {
+	            	m.marshal(documento, out);
+	            }
 			}
 		} catch (Exception e) {
 			
@@ -188,7 +190,9 @@ public class GRv10 {
 			Unmarshaller u = jc.createUnmarshaller();
 			if(!new File(Util.getPATH() + "/conf/emisor.xml").exists())
 				new File(Util.getPATH() + "/conf/emisor.xml");
-			documento = (emisor.schema.Documento) u.unmarshal(new FileInputStream(Util.getPATH() + "/conf/emisor.xml"));
+			try (FileInputStream in = new FileInputStream(Util.getPATH() + "/conf/emisor.xml")) {
+				documento = (emisor.schema.Documento) u.unmarshal(in);
+			}
 			
 			if (documento.getValorId()==null||documento.getValorId().trim().equals(""))
 				return "NO_DATA";

@@ -53,7 +53,9 @@ public class MFTOCv10 {
 		            new File(Util.getPATH() + Util.getSEPARADOR()+"mensajes").mkdirs();
 	            
 	            String xml = Util.getPATH() + Util.getSEPARADOR() + "mensajes" +Util.getSEPARADOR()+ doc;
-	            m.marshal(documento, new FileOutputStream(xml));
+	            try (FileOutputStream out = new FileOutputStream(xml)) {
+	            	m.marshal(documento, out);
+	            }
 			}
 		} catch (Exception e) {
 			

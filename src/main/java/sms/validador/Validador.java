@@ -26,9 +26,9 @@ public class Validador {
 			for (int i = 0; i < docs.length; i++) {
 				if (docs[i] != null) {
 					String tpDoc = docs[i].getFileSrc();
-					// The extension check ignores case. A name shorter than four characters throws
-					// here, and the catch below ends the whole pass, leaving validos empty.
-					if (tpDoc.substring(tpDoc.length() - 4, tpDoc.length()).toLowerCase().equals(".xml")) {
+					// The extension check ignores case. A name shorter than four characters has no
+					// .xml extension and joins the invalid ones.
+					if (tpDoc.toLowerCase().endsWith(".xml")) {
 						// Nombre esperado: <prefijo>-<tipo>-<version>-<resto>.xml
 						if (tpDoc.indexOf("-") != -1) {
 							// Example: "X-GA-2.0-1.xml" gives tpDoc "GA" and version "2.0". A name

@@ -2,16 +2,20 @@ package sms.soap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import ProcesadorDocumentos.XMLHelpers.documentWrapper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.zip.DeflaterOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,7 +73,7 @@ public class CicloTest {
 		assertTrue(new documentWrapper(new File(home, esperados[1])).existAttribute("fecha-aceptacion"));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void consultasDevuelvenElDocumentoAprobado() throws Exception {
 		ServidorSOAP soap = new ServidorSOAP("http://localhost:" + puerto, false);
 		Documento ga = new Documento(new Config(home),
@@ -85,6 +89,18 @@ public class CicloTest {
 		assertEquals("200", new documentWrapper(soap.getDocsAprobados("demo", "demo", id)).getAttribute("numero-referencia"));
 		assertEquals("error", soap.getDocsTramitados("demo", "otra", hoy, hoy, "GA", "2.0").lastElement());
 		assertEquals("error", soap.getDocsAprobados("demo", "otra", id));
+
+		// A corrupt or truncated reply ends in an exception, not in an endless loop
+		ByteArrayOutputStream zlib = new ByteArrayOutputStream();
+		DeflaterOutputStream salida = new DeflaterOutputStream(zlib);
+		salida.write("<Documento tipo='Registros' version='1.0'/>".getBytes());
+		salida.close();
+		for (byte[] malo : new byte[][] { "no es zlib".getBytes(), Arrays.copyOf(zlib.toByteArray(), zlib.size() / 2) })
+			try {
+				soap.descomprimeDato(malo);
+				fail(new String(malo));
+			} catch (IllegalArgumentException e) {
+			}
 	}
 
 	private boolean existen(String[] rutas) {

@@ -33,14 +33,14 @@ public class UtilTest {
 	@Test
 	public void anulacionesQuedanEnMensajesConSusCampos() throws Exception {
 		new File(home, "mensajes").mkdirs();
-		Util.envioAnulacionGA("77", "123", "motivo");
+		Util.envioAnulacionGA("77", "123", "anulaci\u00f3n");
 		documentWrapper ga = new documentWrapper(new File(home, "mensajes/SNA-GA-2.0-77.xml"));
 		assertEquals("GA", ga.getDocType());
 		assertEquals("2.0", ga.getVersion());
 		assertEquals("N", ga.getAttribute("tipo-accion"));
 		assertEquals("123", ga.getAttribute("id-documento-servidor"));
 		assertEquals("77", ga.getAttribute("numero-referencia"));
-		assertEquals("motivo", ga.getAttribute("contenido"));
+		assertEquals("anulaci\u00f3n", ga.getAttribute("contenido"));
 
 		Util.envioAnulacionMA("78", "124", "");
 		documentWrapper ma = new documentWrapper(new File(home, "mensajes/SNA-MFTOA-2.0-78.xml"));
@@ -54,6 +54,13 @@ public class UtilTest {
 		assertTrue(Util.isRutValido("12.345.678-5"));
 		assertFalse(Util.isRutValido("12.345.678-4"));
 		assertTrue(Util.isRutValido("10.000.013-K"));
+		assertFalse(Util.isRutValido("12.3a5.678-5"));
+	}
+
+	@Test(timeout = 20000)
+	public void referenciaDesdeNombreDeArchivo() {
+		assertEquals("12-3/4", Util.transformaNombreArchivoANumeroRef("12.(45).3.(47).4"));
+		assertEquals("12-3.(47", Util.transformaNombreArchivoANumeroRef("12.(45).3.(47"));
 	}
 
 	@Test
@@ -68,10 +75,10 @@ public class UtilTest {
 
 	@Test
 	public void reescriturasDelArchivoDeMensaje() throws Exception {
-		String original = "<?xml version='1.0' encoding='ISO-8859-1' ?>\n<Documento tipo='GA' version='2.0'>\n<viejo>\nx\n</viejo>\n</Documento>\n";
+		String original = "<?xml version='1.0' encoding='ISO-8859-1' ?>\n<Documento tipo='GA' version='2.0'>\n<viejo>\nx\u00f1\n</viejo>\n</Documento>\n";
 		String archivo = HomePrueba.escribe("entrada", "marca.xml", original.substring(original.indexOf('\n') + 1));
 		Util.marcaDocEnviado(archivo, "<!-- enviado -->");
-		assertEquals(original.replace("x\n", "x\n<!-- enviado -->\n"), lee(archivo));
+		assertEquals(original.replace("x\u00f1\n", "x\u00f1\n<!-- enviado -->\n"), lee(archivo));
 		assertTrue(Util.deleteMarcaDocEnviado(archivo, "enviado"));
 		assertEquals(original, lee(archivo));
 

@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import sms.HomePrueba;
 import sms.soap.CarpetaDoc;
+import sms.soap.Config;
 import sms.soap.Documento;
 import sms.util.Util;
 
@@ -60,6 +61,21 @@ public class ValidadoresTest {
 	}
 
 	@Test
+	public void emisorYValidadoresCierranSusArchivos() throws Exception {
+		String gr = HomePrueba.escribe("entrada", "gr.xml", "<Documento tipo='GR' version='1.0'/>");
+		String anu = HomePrueba.escribe("entrada", "anu.xml", "<Documento tipo='ANU' version='1.0'><numero-referencia>C-1</numero-referencia></Documento>");
+		int abiertos = 0;
+		for (int i = 0; i < 11; i++) {
+			if (i == 1)
+				abiertos = new File("/proc/self/fd").list().length;
+			Util.creaEmisorConf(new Vector());
+			assertTrue(new GRv10(gr, "SNA-GR-1.0-1.xml").isValid());
+			assertTrue(new CourierANUv10(anu, "SNA-ANU-1.0-C.(45).1.xml").isValid());
+		}
+		assertTrue(abiertos + " -> " + new File("/proc/self/fd").list().length, new File("/proc/self/fd").list().length < abiertos + 10);
+	}
+
+	@Test
 	public void courierAnulacionExigeNumeroReferencia() throws Exception {
 		String anu = "<Documento tipo='ANU' version='1.0'><tipo-accion>A</tipo-accion><numero-referencia>C-9</numero-referencia>"
 				+ "<Fechas><Fecha nombre='emision' valor='01-01-2026'/></Fechas>"
@@ -97,12 +113,16 @@ public class ValidadoresTest {
 	public void validadorMandaAInvalidosLaExtensionMalaYElMic() throws Exception {
 		CarpetaDoc mensajes = new CarpetaDoc("mensajes", home + "/mensajes");
 		String xml = "<Documento tipo='GA' version='2.0'><numero-referencia>5</numero-referencia></Documento>";
+		Documento corto = new Documento(new Config(home), new documentWrapper(xml));
+		corto.setArchivoOrigen(new File(HomePrueba.escribe("mensajes", "a.x", xml)));
 		Documento[] docs = { new Documento(new File(HomePrueba.escribe("mensajes", "SNA-GA-2.0-5.txt", xml)), mensajes),
-				new Documento(new File(HomePrueba.escribe("mensajes", "SNA-MIC-1.0-6.xml", xml)), mensajes) };
+				new Documento(new File(HomePrueba.escribe("mensajes", "SNA-MIC-1.0-6.xml", xml)), mensajes), corto,
+				new Documento(new File(HomePrueba.escribe("mensajes", "SNA-GA-2.0-5.xml", xml)), mensajes) };
 
 		Validador val = new Validador(Util.getPATH(), docs);
-		assertEquals(0, val.getValidos().length);
-		for (String nombre : new String[] { "SNA-GA-2.0-5.txt", "SNA-MIC-1.0-6.xml" }) {
+		assertEquals(1, val.getValidos().length);
+		assertEquals("SNA-GA-2.0-5.xml", val.getValidos()[0].getFileSrc());
+		for (String nombre : new String[] { "SNA-GA-2.0-5.txt", "SNA-MIC-1.0-6.xml", "a.x" }) {
 			assertTrue(nombre, new File(home, "xml/invalidos/" + nombre).exists());
 			assertFalse(nombre, new File(home, "mensajes/" + nombre).exists());
 		}
