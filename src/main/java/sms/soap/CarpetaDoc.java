@@ -89,9 +89,9 @@ public class CarpetaDoc extends Carpeta {
             try {
                 int i = 0;
                 f = null;
+                String nombre = documento.getNombreArchivo();
                 do {
                     i++;
-                    String nombre = documento.getNombreArchivo();
                     f = new File(this.getPath() + Util.getSEPARADOR() + nombre.substring(0, nombre.length() - 4) + "-(" + this.getNombre() + "-" + i + ").xml");
                 } while (f.exists());
             } catch (Exception E) {
