@@ -37,8 +37,6 @@ public class ServidorSOAP {
     private String          trustStore    = null;
     private String          trustStorePassword= null;
     
-    private Parameter       sss   		  = null;
-    
     
     /**
      * strUrl must not be null. usesProxy decides once whether the proxy setters may be used later.
@@ -188,7 +186,7 @@ public class ServidorSOAP {
     	try{
     		// A null return from the service makes descomprimeDato throw, which ends in "error"
     		// rather than "cabecera".
-    		byte [] input = this.descomprimeDato((byte[])(byte[])this.invocaServicio("getDocsTramitadosxFecha", nmParam, valParam));
+    		byte [] input = this.descomprimeDato((byte[])this.invocaServicio("getDocsTramitadosxFecha", nmParam, valParam));
     		if (input.length>0)
     		{
     			retValue.add("cabecera");
@@ -246,7 +244,7 @@ public class ServidorSOAP {
     	String []        valParam  =  {user,pwd, versionDocOrigen, tpDocOrigen, nrDocDestino, tpDocDestino};
 
     	try{
-    		byte [] input = this.descomprimeDato((byte[])(byte[])this.invocaServicio("getDocsTramitadosxMF", nmParam, valParam));
+    		byte [] input = this.descomprimeDato((byte[])this.invocaServicio("getDocsTramitadosxMF", nmParam, valParam));
     		if (input.length>0)
     		{
     			retValue.add("cabecera");
@@ -307,7 +305,7 @@ public class ServidorSOAP {
 	    	String []        valParam  =  {user, pwd, versionDocOrigen, tpDocOrigen, tpDocDestino, nrDocDestino, idAlm};
 
 	    	try{
-	    		byte [] input = this.descomprimeDato((byte[])(byte[])this.invocaServicio("getDocsTramitadosALMxMF", nmParam, valParam));
+	    		byte [] input = this.descomprimeDato((byte[])this.invocaServicio("getDocsTramitadosALMxMF", nmParam, valParam));
 	    		if (input.length>0)
 	    		{
 	    			retValue.add("cabecera");
@@ -362,7 +360,7 @@ public class ServidorSOAP {
 	    	String []        valParam  =  {user, pwd, versionDocOrigen, tpDocOrigen, tpDocDestino, nrDocDestino};
 
 	    	try{
-	    		byte [] input = this.descomprimeDato((byte[])(byte[])this.invocaServicio("getDocsTramitadosFISCxMF", nmParam, valParam));
+	    		byte [] input = this.descomprimeDato((byte[])this.invocaServicio("getDocsTramitadosFISCxMF", nmParam, valParam));
 	    		if (input.length>0)
 	    		{
 	    			retValue.add("cabecera");
@@ -415,7 +413,7 @@ public class ServidorSOAP {
     	String []        valParam  =  {user, pwd, fcDesde, fcHasta, tpDoc, version, tpEstado};
 
     	try{
-    		byte [] input = this.descomprimeDato((byte[])(byte[])this.invocaServicio("getDocsTramitadosxEstado", nmParam, valParam));
+    		byte [] input = this.descomprimeDato((byte[])this.invocaServicio("getDocsTramitadosxEstado", nmParam, valParam));
     		if (input.length>0)
     		{
     			retValue.add("cabecera");
@@ -467,7 +465,7 @@ public class ServidorSOAP {
     	String []        valParam  =  {user, pwd, idAlm, fcDesde, fcHasta, tpDoc, version};
 
     	try{
-    		byte [] input = this.descomprimeDato((byte[])(byte[])this.invocaServicio("getDocsTramitadosAlm", nmParam, valParam));
+    		byte [] input = this.descomprimeDato((byte[])this.invocaServicio("getDocsTramitadosAlm", nmParam, valParam));
     		if (input.length>0)
     		{
     			retValue.add("cabecera");
@@ -519,7 +517,7 @@ public class ServidorSOAP {
     	String []        valParam  =  {user, pwd, fcDesde, fcHasta, tpDoc, version};
 
     	try{
-    		byte [] input = this.descomprimeDato((byte[])(byte[])this.invocaServicio("getDocsTramitadosFISCxFecha", nmParam, valParam));
+    		byte [] input = this.descomprimeDato((byte[])this.invocaServicio("getDocsTramitadosFISCxFecha", nmParam, valParam));
     		if (input.length>0)
     		{
     			retValue.add("cabecera");
@@ -571,7 +569,7 @@ public class ServidorSOAP {
     	String []        valParam  =  {user, pwd, nroRef, tpDoc, version};
 
     	try{
-    		byte [] input = this.descomprimeDato((byte[])(byte[])this.invocaServicio("getDocTramitadoHist", nmParam, valParam));
+    		byte [] input = this.descomprimeDato((byte[])this.invocaServicio("getDocTramitadoHist", nmParam, valParam));
     		if (input.length>0)
     		{
     			retValue.add("cabecera");
@@ -626,7 +624,7 @@ public class ServidorSOAP {
     	String []        valParam  =  {user, pwd, nroRef, tpDoc, version, idImagen, tpAccion};
 
     	try{
-    		byte [] input = this.descomprimeDato((byte[])(byte[])this.invocaServicio("getDocTramitadoxNro", nmParam, valParam));
+    		byte [] input = this.descomprimeDato((byte[])this.invocaServicio("getDocTramitadoxNro", nmParam, valParam));
     		if (input.length>0)
     		{
     			retValue.add("cabecera");
@@ -679,7 +677,7 @@ public class ServidorSOAP {
     	String []        valParam  =  {user, pwd, idServ};
 
     	try{
-    		byte [] input = this.descomprimeDato((byte[])(byte[])this.invocaServicio("getXMLDocAprobado", nmParam, valParam));
+    		byte [] input = this.descomprimeDato((byte[])this.invocaServicio("getXMLDocAprobado", nmParam, valParam));
     		if (input != null)
     			retValue = new String(input);
     	}
@@ -701,7 +699,7 @@ public class ServidorSOAP {
     	String []        valParam  =  {user, pwd, idServ, idDoc};
 
     	try{
-    		byte [] input = this.descomprimeDato((byte[])(byte[])this.invocaServicio("getXMLDocAprobadoxId", nmParam, valParam));
+    		byte [] input = this.descomprimeDato((byte[])this.invocaServicio("getXMLDocAprobadoxId", nmParam, valParam));
     		if (input != null)
     			retValue = new String(input);
     	}
@@ -832,7 +830,7 @@ public class ServidorSOAP {
     	String [] valParams = {user, pwd, codSoft, estado};
     	try
     	{
-    		byte [] input = this.descomprimeDato((byte[])(byte[])this.invocaServicio("getVersionSMDT", Params, valParams));
+    		byte [] input = this.descomprimeDato((byte[])this.invocaServicio("getVersionSMDT", Params, valParams));
     		if(input.length>0)
     		{
     			retValue.add("cabecera");
@@ -875,7 +873,7 @@ public class ServidorSOAP {
     	String [] valParams = {user, pwd, listIATA};
     	try
     	{
-    		byte [] input = this.descomprimeDato((byte[])(byte[])this.invocaServicio("getGlosasIATA", Params, valParams));
+    		byte [] input = this.descomprimeDato((byte[])this.invocaServicio("getGlosasIATA", Params, valParams));
     		if(input.length>0)
     		{
     			retValue.add("cabecera");
@@ -918,7 +916,7 @@ public class ServidorSOAP {
     	String [] valParams = {user, pwd};
     	try
     	{
-    		byte [] input = this.descomprimeDato((byte[])(byte[])this.invocaServicio("getInfoEmisor", Params, valParams));
+    		byte [] input = this.descomprimeDato((byte[])this.invocaServicio("getInfoEmisor", Params, valParams));
     		if(input.length>0)
     		{
     			retValue.add("cabecera");
