@@ -119,9 +119,8 @@ public class Start extends Thread {
 // ------------------------ Section VALIDATOR SERVER ----------------
 	
 	public int isUserValido() {
-		int valid = serverSoap.isUserValido(conf.getUsuario(),
+		return serverSoap.isUserValido(conf.getUsuario(),
 				conf.getPassword());
-		return valid;
 	}
 	
 // ------------------------ Section ALM -----------------------------
@@ -137,18 +136,14 @@ public class Start extends Thread {
 	
 	public Vector getDocsTramitados(String fcDesde, String fcHasta,String tpDoc, 
 			String version) {
-		Vector retValue = new Vector();
-		retValue = serverSoap.getDocsTramitados(conf.getUsuario(),
+		return serverSoap.getDocsTramitados(conf.getUsuario(),
 				conf.getPassword(), fcDesde, fcHasta, tpDoc, version);
-		return retValue;
 	}	
 	
 	public Vector getDocsTramitadosPorEstado(String fcDesde, String fcHasta,String tpDoc, 
 			String version , String tpEstado) {
-		Vector retValue = new Vector();
-		retValue = serverSoap.getDocsTramitadosPorEstado(conf.getUsuario(),
+		return serverSoap.getDocsTramitadosPorEstado(conf.getUsuario(),
 				conf.getPassword(), fcDesde, fcHasta, tpDoc, version, tpEstado);
-		return retValue;
 	}	
 	
 	public Vector getDocsTramitadosAlm(String idAlm, String fcDesde, 
@@ -161,33 +156,23 @@ public class Start extends Thread {
 	
 	public Vector getDocTramitadoHist(String nroRef, String tpDoc, 
 			String version) {
-		Vector retValue = new Vector();
-				
-		retValue = serverSoap.getDocTramitadoHist(conf.getUsuario(),
+		return serverSoap.getDocTramitadoHist(conf.getUsuario(),
 				conf.getPassword(), nroRef, tpDoc, version);
-		return retValue;
 	}	
 		
 	public  String getDocsAprobados(String idServ) {
-		String retValue = "";
-		retValue = serverSoap.getDocsAprobados(conf.getUsuario(),
+		return serverSoap.getDocsAprobados(conf.getUsuario(),
 				conf.getPassword(), idServ );
-		return retValue;
 	}
 	
 	public  String getDocsAprobadosxId(String idServ,String idDoc) {
-		String retValue = "";
-		retValue = serverSoap.getDocsAprobadosxId(conf.getUsuario(),
+		return serverSoap.getDocsAprobadosxId(conf.getUsuario(),
 				conf.getPassword(), idServ, idDoc);
-		return retValue;
 	}	
 
 	public Vector getDetLogDocsRechazados(String nroRef,String tpDoc ) {
-		Vector retValue = new Vector();
-				
-		retValue = serverSoap.getDetLogDocsRechazados(conf.getUsuario(),
+		return serverSoap.getDetLogDocsRechazados(conf.getUsuario(),
 				conf.getPassword(), nroRef, tpDoc);
-		return retValue;
 	}
 	
 	public Vector getDetLogDocsRechazados(String usuario, String nroRef,String tpDoc ) {
@@ -876,7 +861,7 @@ public class Start extends Thread {
                                     }
 				
 				if(si == 0){
-					Start s = new Start();
+					new Start();
 				}
 			} catch (Exception e) {
 				Start
