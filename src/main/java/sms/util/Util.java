@@ -41,8 +41,7 @@ public class Util {
 
 	static {
 		loadBuildProperties();
-		char[] ch = {'-','/','*','+','?',':','\\','=',',',';','\'','"','[',']','%','&','_'};
-		conv = ch;	
+		conv = new char[] {'-','/','*','+','?',':','\\','=',',',';','\'','"','[',']','%','&','_'};
 	}
 	
 	/**
@@ -71,8 +70,7 @@ public class Util {
 			 corr = buildProperties.getProperty("sms.corr", corr);
 			
 			// Sender prefix
-			String defaultPrefix = senderPrefix;
-			senderPrefix = buildProperties.getProperty("sender.prefix", defaultPrefix);
+			senderPrefix = buildProperties.getProperty("sender.prefix", senderPrefix);
 			// Service
 			serviceName = buildProperties.getProperty("service.name", serviceName);
 			uri = buildProperties.getProperty("service.uri", uri);
@@ -120,12 +118,11 @@ public class Util {
 
 	public static String getSEPARADOR(){
 		try{
-			File file = new File(".");
 			SEPARADOR = String.valueOf(File.separatorChar);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		return String.valueOf(SEPARADOR);
+		return SEPARADOR;
 	}
 	
 	/**
