@@ -153,7 +153,7 @@ public class CourierANUv10 {
 		
 		try {
 			if(dw.existContainer("Participaciones")) {
-				DocumentoType.ParticipacionesType PartTp = objFactory.createDocumentoTypeParticipacionesType();
+				DocumentoType.ParticipacionesType participaciones = objFactory.createDocumentoTypeParticipacionesType();
 	 	    	AttrContainer atc = dw.getContainer("Participaciones");
 	 	    	
 	 	    	for(Enumeration enm = atc.getItems(); enm.hasMoreElements();) {
@@ -161,25 +161,25 @@ public class CourierANUv10 {
 					ContainerItem ci = (ContainerItem)enm.nextElement();
 					Properties prop = ci.getAttributes();
 					
-					DocumentoType.ParticipacionesType.ParticipacionType partTp = objFactory.createDocumentoTypeParticipacionesTypeParticipacionType();
+					DocumentoType.ParticipacionesType.ParticipacionType participacion = objFactory.createDocumentoTypeParticipacionesTypeParticipacionType();
 					if(prop.containsKey("nombre") && !prop.get("nombre").equals(""))
-						partTp.setNombre(String.valueOf(prop.get("nombre")).trim());
+						participacion.setNombre(String.valueOf(prop.get("nombre")).trim());
 					
 					if(prop.containsKey("tipo-id") && !prop.get("tipo-id").equals(""))
-						partTp.setTipoId(String.valueOf(prop.get("tipo-id")).trim());
+						participacion.setTipoId(String.valueOf(prop.get("tipo-id")).trim());
 					
 					if(prop.containsKey("valor-id") && !prop.get("valor-id").equals(""))
-						partTp.setValorId(String.valueOf(prop.get("valor-id")).trim());
+						participacion.setValorId(String.valueOf(prop.get("valor-id")).trim());
 					
 					if(prop.containsKey("nacion-id") && !prop.get("nacion-id").equals(""))
-						partTp.setNacionId(String.valueOf(prop.get("nacion-id")).trim());
+						participacion.setNacionId(String.valueOf(prop.get("nacion-id")).trim());
 					
 					if(prop.containsKey("nombres") && !prop.get("nombres").equals(""))
-						partTp.setNombres(String.valueOf(prop.get("nombres")).trim());			
+						participacion.setNombres(String.valueOf(prop.get("nombres")).trim());			
 							
-					PartTp.setParticipacion(partTp);
+					participaciones.setParticipacion(participacion);
 				}
-	 	    	documento.setParticipaciones(PartTp);
+	 	    	documento.setParticipaciones(participaciones);
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -191,7 +191,7 @@ public class CourierANUv10 {
 		
 		try {
 			if(dw.existContainer("Observaciones")) {
-				DocumentoType.ObservacionesType ObTp = objFactory.createDocumentoTypeObservacionesType();
+				DocumentoType.ObservacionesType observaciones = objFactory.createDocumentoTypeObservacionesType();
 	 	    	AttrContainer atc = dw.getContainer("Observaciones");
 	 	    	
 	 	    	for(Enumeration enm = atc.getItems(); enm.hasMoreElements();) {
@@ -199,23 +199,23 @@ public class CourierANUv10 {
 					ContainerItem ci = (ContainerItem)enm.nextElement();
 					Properties prop = ci.getAttributes();
 					
-					DocumentoType.ObservacionesType.ObservacionType obTp = objFactory.createDocumentoTypeObservacionesTypeObservacionType();
+					DocumentoType.ObservacionesType.ObservacionType observacion = objFactory.createDocumentoTypeObservacionesTypeObservacionType();
 					if(prop.containsKey("fecha") && !prop.get("fecha").equals(""))
-						obTp.setFecha(String.valueOf(prop.get("fecha")).trim());
+						observacion.setFecha(String.valueOf(prop.get("fecha")).trim());
 						
 					if(prop.containsKey("login-usuario") && !prop.get("login-usuario").equals(""))
-						obTp.setLoginUsuario(String.valueOf(prop.get("login-usuario")).trim());
+						observacion.setLoginUsuario(String.valueOf(prop.get("login-usuario")).trim());
 					
 					if(prop.containsKey("nombre") && !prop.get("nombre").equals(""))
-						obTp.setNombre(String.valueOf(prop.get("nombre")).trim());
+						observacion.setNombre(String.valueOf(prop.get("nombre")).trim());
 					
 					if(prop.containsKey("contenido") && !prop.get("contenido").equals(""))
-						obTp.setContenido(String.valueOf(prop.get("contenido")).trim());
+						observacion.setContenido(String.valueOf(prop.get("contenido")).trim());
 							
 					// Observations are appended in the order the container enumerates them.
-					ObTp.getObservacion().add(obTp);
+					observaciones.getObservacion().add(observacion);
 				}
-	 	    	documento.setObservaciones(ObTp);
+	 	    	documento.setObservaciones(observaciones);
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
