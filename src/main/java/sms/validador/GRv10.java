@@ -185,11 +185,8 @@ public class GRv10 {
 		emisor.schema.Documento documento = null;
 		
 		try {
-			JAXBContext jc;
-			jc = JAXBContext.newInstance( "emisor.schema" );
+			JAXBContext jc = JAXBContext.newInstance( "emisor.schema" );
 			Unmarshaller u = jc.createUnmarshaller();
-			if(!new File(Util.getPATH() + "/conf/emisor.xml").exists())
-				new File(Util.getPATH() + "/conf/emisor.xml");
 			try (FileInputStream in = new FileInputStream(Util.getPATH() + "/conf/emisor.xml")) {
 				documento = (emisor.schema.Documento) u.unmarshal(in);
 			}
