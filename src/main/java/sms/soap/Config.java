@@ -47,7 +47,7 @@ public class Config {
 		Config.home = home;
 		documentWrapper doc = null;
 
-		// Parte 1: leer datos del servidor
+		// Datos del servidor
 		File fhome = new File(home);
 		if (!fhome.exists()) {
 			throw new Exception("\tEl directorio " + fhome.getPath() + " no existe");
@@ -71,7 +71,7 @@ public class Config {
 		trustStore = doc.getAttribute("trust-store");
 		trustStorePassword = doc.getAttribute("trust-store-password");
 
-		// Parte 2: leer datos de identificacion
+		// Datos de identificacion
 		File fuser = new File(home + "/conf/privados.xml");
 		if (!fuser.exists()) {
 			throw new Exception("\tEl archivo " + fuser.getPath() + " no existe");
